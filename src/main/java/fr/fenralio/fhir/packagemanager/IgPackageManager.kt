@@ -15,6 +15,7 @@ import org.hl7.fhir.utilities.settings.FhirSettings
 import org.slf4j.LoggerFactory
 import org.springframework.boot.CommandLineRunner
 import org.springframework.boot.autoconfigure.SpringBootApplication
+import org.springframework.boot.runApplication
 
 @SpringBootApplication
 class IgPackageManager : CommandLineRunner {
@@ -104,4 +105,8 @@ class IgPackageManager : CommandLineRunner {
     private fun resolveDependency(pcm : FilesystemPackageCacheManager,packageId: String, igVer: String) {
         pcm.loadPackage(packageId, igVer)
     }
+}
+
+fun main(args: Array<String>) {
+    runApplication<IgPackageManager>(*args)
 }
