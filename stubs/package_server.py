@@ -3,12 +3,11 @@
 Serves the packages kept as folders in stubs/packages/<id>/<version>/package:
   GET /<id>/<version>  the package as a gzip tarball, packed on each request
   GET /<id>            {"name": id, "versions": {version: {"name": id, "version": version}}}
-and 404 for any package it doesn't hold. Usage: python3 stubs/package_server.py [port]
+and 404 for any package it doesn't hold. Usage: python3 stubs/package_server.py (port 8765)
 """
 import io
 import json
 import os
-import sys
 import tarfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -17,9 +16,9 @@ PACKAGES = os.path.join(os.path.dirname(os.path.abspath(__file__)), "packages")
 
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
-        parts = [p for p in self.path.split("?")[0].split("/") if p]
+        parts = [p for p in self.path.split("/") if p]
         folder = os.path.join(PACKAGES, *parts)
-        if len(parts) not in (1, 2) or ".." in parts or not os.path.isdir(folder):
+        if len(parts) not in (1, 2) or not os.path.isdir(folder):
             self.send_error(404)
         elif len(parts) == 2:
             body = io.BytesIO()
@@ -40,5 +39,4 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
-    ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
+    ThreadingHTTPServer(("127.0.0.1", 8765), Handler).serve_forever()
