@@ -1,6 +1,7 @@
 package fr.fenralio.fhir.packagemanager
 
 import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
@@ -30,7 +31,7 @@ class IgPackageManager : CommandLineRunner {
         var sushiConfig : SushiConfig? = null
         args.filterNotNull().forEachIndexed { index, arg ->
             if (arg == "-ig") {
-                configFile = args[index+1]
+                configFile = args.getOrNull(index+1)
             }
         }
 
@@ -62,6 +63,7 @@ class IgPackageManager : CommandLineRunner {
 
     private fun sushiConfigFile(configFile: String): SushiConfig {
         val mapper = ObjectMapper(YAMLFactory()).registerKotlinModule()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         // The -ig path is a directory; the file name inside it is fixed.
         val s = TextFile.fileToString(File(Utilities.path(configFile, "sushi-config.yaml")))
         return mapper.readValue(s, object : TypeReference<SushiConfig>() {})

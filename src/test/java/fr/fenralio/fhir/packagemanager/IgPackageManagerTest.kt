@@ -30,7 +30,7 @@ class IgPackageManagerTest {
     @Test
     fun `fetches both forms of dependency and only logs an unknown one`(output: CapturedOutput) {
         ig.resolve("sushi-config.yaml").toFile()
-            .writeText(exampleConfig.replace("dependencies:\n", "dependencies:\n  example.fhir.unknown: 9.9.9\n"))
+            .writeText(exampleConfig.replace("dependencies:\n", "FSHOnly: true\ndependencies:\n  example.fhir.unknown: 9.9.9\n"))
 
         main(arrayOf("-ig", ig.toString()))
 
