@@ -65,8 +65,8 @@ class IgPackageManager : CommandLineRunner {
         val mapper = ObjectMapper(YAMLFactory()).registerKotlinModule()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         // The -ig path is a directory; the file name inside it is fixed.
-        val s = TextFile.fileToString(File(Utilities.path(configFile, "sushi-config.yaml")))
-        return mapper.readValue(s, object : TypeReference<SushiConfig>() {})
+        return mapper.readValue(TextFile.fileToString(File(Utilities.path(configFile, "sushi-config.yaml"))),
+            object : TypeReference<SushiConfig>() {})
     }
 
     private fun initializeFromIg(pcm : FilesystemPackageCacheManager, config: SushiConfig)  {
