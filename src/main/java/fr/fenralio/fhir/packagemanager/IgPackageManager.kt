@@ -27,11 +27,11 @@ class IgPackageManager : CommandLineRunner {
      * dependency is in the package cache.
      */
     override fun run(vararg args: String?) {
-        var configFile: String? = null
+        var igDirectory: String? = null
         var sushiConfig : SushiConfig? = null
         args.filterNotNull().forEachIndexed { index, arg ->
             if (arg == "-ig") {
-                configFile = args.getOrNull(index+1)
+                igDirectory = args.getOrNull(index+1)
             }
         }
 
@@ -39,19 +39,19 @@ class IgPackageManager : CommandLineRunner {
         logger.info("API keys loaded from " + FhirSettings.getFilePath())
         logger.info("Package Cache: " + pcm.folder)
 
-        configFile?.also {
+        igDirectory?.also {
             if (!File(it).isAbsolute) {
                 // Relative paths resolve against the working directory.
-                configFile = Paths.get(it).toAbsolutePath().toString()
+                igDirectory = Paths.get(it).toAbsolutePath().toString()
             }
         }
 
         try {
-            // Without -ig, configFile is null and this throws; the exception is logged below and
+            // Without -ig, igDirectory is null and this throws; the exception is logged below and
             // no dependency is loaded.
-            sushiConfig = sushiConfigFile(configFile!!)
+            sushiConfig = sushiConfigFile(igDirectory!!)
         } catch (ex: Exception) {
-            logger.info("Sushi Config can't be load from $configFile with error $ex")
+            logger.info("Sushi Config can't be load from $igDirectory with error $ex")
         }
 
 
@@ -61,11 +61,11 @@ class IgPackageManager : CommandLineRunner {
     }
 
 
-    private fun sushiConfigFile(configFile: String): SushiConfig {
+    private fun sushiConfigFile(igDirectory: String): SushiConfig {
         val mapper = ObjectMapper(YAMLFactory()).registerKotlinModule()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         // The -ig path is a directory; the file name inside it is fixed.
-        return mapper.readValue(TextFile.fileToString(File(Utilities.path(configFile, "sushi-config.yaml"))),
+        return mapper.readValue(TextFile.fileToString(File(Utilities.path(igDirectory, "sushi-config.yaml"))),
             object : TypeReference<SushiConfig>() {})
     }
 
